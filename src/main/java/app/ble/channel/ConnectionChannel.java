@@ -1,0 +1,31 @@
+package app.ble.channel;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.ble.callback.ConnectionListener;
+
+import e.p;
+import e.v.w;
+
+public final class ConnectionChannel extends BufferedEventChannel implements ConnectionListener {
+    private final Handler mainHandler;
+
+    public ConnectionChannel() {
+        // Capacity 1, so while nothing listens only the latest connection change is kept.
+        super(0, 1, null);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public void onConnectionChanged(final String deviceId, final boolean connected) {
+        e.y.b.f_2.e(deviceId, "deviceId");
+        // Posted so the sink is called only on the main thread.
+        this.mainHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                getEventSink().success(w.c(p.a("deviceId", deviceId), p.a("connected", Boolean.valueOf(connected))));
+            }
+        });
+    }
+}

@@ -1,0 +1,33 @@
+package app.ble.channel;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.ble.callback.DiscoveryListener;
+
+import e.p;
+import e.v.w;
+
+public final class DiscoveryChannel extends BufferedEventChannel implements DiscoveryListener {
+    private final Handler mainHandler;
+
+    /**
+     * Capacity 1, so while nothing listens only the latest discovery change is kept.
+     */
+    public DiscoveryChannel() {
+        super(0, 1, null);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public void onDiscoveryChanged(final String deviceId, final boolean discovered) {
+        e.y.b.f_2.e(deviceId, "deviceId");
+        // Posted so the sink is called only on the main thread.
+        this.mainHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                getEventSink().success(w.c(p.a("deviceId", deviceId), p.a("discovered", Boolean.valueOf(discovered))));
+            }
+        });
+    }
+}

@@ -1,0 +1,104 @@
+package app.ble.scan;
+
+import android.content.Context;
+
+import app.ble.callback.ScanListener;
+import app.ble.model.BleDevice;
+import app.ble.model.BluetoothAdapterState;
+import app.ble.model.GattConnection;
+
+import b.c.d.a_2;
+
+import d.a.c.a.o;
+
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import java.util.List;
+
+/**
+ * An interface defines functions and listeners about bluetooth adapter.
+ */
+public interface BleManager extends o {
+
+    /**
+     * Open bluetooth adapter.
+     *
+     * @param callback called when opening adapter completed.
+     */
+    void openAdapter(Function1<? super Result<Unit>, Unit> callback);
+
+    /**
+     * close bluetooth adapter.
+     */
+    void closeAdapter();
+
+    /**
+     * Get a [BluetoothAdapterState] which contains bluetooth adapter is available and discovering.
+     */
+    BluetoothAdapterState getAdapterState();
+
+    /**
+     * Start discovery with specific services.
+     *
+     * @param allowDuplicatesKey optional
+     * @param interval optional
+     * @param callback called when starting discovery completed.
+     */
+    void startDiscovery(List<String> services,
+                        boolean allowDuplicatesKey,
+                        long interval,
+                        boolean clearPreDiscoveredDevices,
+                        Function1<? super Result<Unit>, Unit> callback);
+
+    /**
+     * Stop discovery forcibly.
+     */
+    void stopDiscovery();
+
+    /**
+     * Get a [List] contains all discovered devices.
+     */
+    List<BleDevice> getDiscoveredDevices();
+
+    /**
+     * Set a [ScanListener].
+     */
+    void setConnectionListener(ScanListener listener);
+
+    /**
+     * Set a listener for the bluetooth adapter state.
+     */
+    void setAdapterStateListener(Function1<? super Boolean, Unit> listener);
+
+    /**
+     * Check if location permission is enabled.
+     *
+     * @param callback Result callback, it is called when the permission has been verified.
+     */
+    void checkPermission(a_2<Boolean> callback);
+
+    /**
+     * Get a [GattConnection] instance by device ID,
+     * The [deviceId] use to identify a ble.
+     */
+    GattConnection getDevice(String deviceId);
+
+    /**
+     * Connect device by device id.
+     *
+     * @param context the context
+     * @param deviceId The device id
+     * @param callback The callback of connect result.
+     */
+    void connectDevice(Context context, String deviceId, Function1<? super Integer, Unit> callback);
+
+    /**
+     * Disconnect device by device id.
+     *
+     * @param deviceId The device id
+     */
+    void disconnectDevice(String deviceId);
+
+}
