@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import app.ble.channel.BufferedEventSink
 import io.flutter.plugin.common.EventChannel
 import io.flutter.view.FlutterMain
 import java.io.IOException
@@ -26,7 +27,7 @@ class AudioPlayer(
     channelBuilder: (Int) -> EventChannel
 ) : MediaPlayerWrapper {
     private val handler = Handler(Looper.getMainLooper())
-    private val eventSender = EventSender()
+    private val eventSender = BufferedEventSink(1)
     private val mediaPlayer = MediaPlayer()
     private val channel: EventChannel
     private var state: PlayerState = PlayerState.IDLE
@@ -77,11 +78,11 @@ class AudioPlayer(
         channel = channelBuilder(audioSessionId)
         channel.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onCancel(arguments: Any?) {
-                eventSender.setEventSink(null)
+                eventSender.setSink(null)
             }
 
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                eventSender.setEventSink(events)
+                eventSender.setSink(events)
             }
         })
     }
@@ -165,9 +166,9 @@ class AudioPlayer(
                                 hypot(real, imaginary)
                             } +
                             listOf(abs(fftBytes[1].toDouble()))
-                    // Each band edge is divided by this value to find an fftData index. With
-                    // samplingRate 44,100,000 and captureSize 512, rate is 86,132.
-                    val resampleRate = samplingRate / captureSize
+                    // Each band edge is divided by this value, the spacing of the bins, to find an
+                    // fftData index. With samplingRate 44,100,000 and a 1024-byte capture, rate is 43,066.
+                    val resampleRate = samplingRate / v.captureSize
 
                     val bands = bandRanges.mapIndexed { index, t ->
                         // The sine-based gain is evaluated but a flat gain of 1 is applied
@@ -200,8 +201,8 @@ class AudioPlayer(
     private lateinit var fftBytes : ByteArray
 
     private fun averageBand(range: Pair<Int, Int>, fftData : List<Double>, rate : Int) : Double {
-        // Example with rate 86,132 and band 100,000 to 138,300: start = rint(1.16) = 1, and end =
-        // rint(1.61) - 1 = 1, so the result is fftData[1].
+        // Example with rate 43,066 and band 100,000 to 138,300: start = rint(2.32) = 2, and end =
+        // rint(3.21) - 1 = 2, so the result is fftData[2].
         val start = Math.rint(range.first * 1.0 / rate).toInt()
         // The upper edge is treated as exclusive and clamped to the last index. It is never below
         // start, so a narrow band still sums at least one bin.

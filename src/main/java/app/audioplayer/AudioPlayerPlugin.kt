@@ -194,7 +194,7 @@ class AudioPlayerPlugin : FlutterPlugin, MethodCallHandler {
                     }
                     "seekTo" -> {
                         val position =
-                            call.argument<Number>("position")?.toInt()
+                            call.argument<Number>("position")?.toLong()
                                 ?: throw MissingArgumentException("position can't be null.")
                         // The reply is deferred until the seek-complete callback runs.
                         player.seekTo(position) {
@@ -206,6 +206,7 @@ class AudioPlayerPlugin : FlutterPlugin, MethodCallHandler {
                         player.release()
                         // Once removed, later calls with this id throw PlayerNotFoundException.
                         players.remove(id)
+                        result.success(null)
                     }
                     else -> result.notImplemented()
             }

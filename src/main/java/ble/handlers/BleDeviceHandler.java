@@ -11,7 +11,7 @@ import app.ble.model.GattConnection;
 import app.ble.model.GattPayloadsKt;
 import app.ble.scan.BleManager;
 
-import b.c.d.a_2;
+import androidx.core.util.Consumer;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -47,7 +47,8 @@ public final class BleDeviceHandler extends BleHandler {
                 "getBleDeviceServices",
                 "getBleDeviceCharacteristics",
                 "notifyBleCharacteristicValueChange",
-                "writeBleCharacteristicValue"
+                "writeBleCharacteristicValue",
+                "getBluetoothDeviceRssi"
         });
         this.bleManager = bleManager;
         mainHandler = new Handler(Looper.getMainLooper());
@@ -165,7 +166,7 @@ public final class BleDeviceHandler extends BleHandler {
     /**
      * Answers exactly one Dart result, the one captured at construction.
      */
-    final class ConnectCallback extends Lambda implements Function1<Integer, Unit> {
+    final class ConnectCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
 
         final MethodChannel.Result result;
 
@@ -259,9 +260,9 @@ public final class BleDeviceHandler extends BleHandler {
         GattConnection device = bleManager.getDevice(deviceId);
         // The callback's Boolean is sent as a success value. A false write result reaches Dart as
         // success(false), not as an error.
-        a_2<Boolean> characteristicProcessCallback = new a_2<Boolean>() {
+        Consumer<Boolean> characteristicProcessCallback = new Consumer<Boolean>() {
             @Override
-            public final void a(Boolean success) {
+            public final void accept(Boolean success) {
                 result.success(success);
             }
         };
@@ -278,7 +279,7 @@ public final class BleDeviceHandler extends BleHandler {
     }
 
 
-    private final class NotifyCallback extends Lambda implements Function0<Unit> {
+    private final class NotifyCallback extends Lambda<Unit> implements Function0<Unit> {
 
         final MethodChannel.Result result;
 
@@ -304,7 +305,7 @@ public final class BleDeviceHandler extends BleHandler {
         }
     }
 
-    private final class RssiCallback extends Lambda implements Function1<Integer, Unit> {
+    private final class RssiCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
 
 
         final MethodChannel.Result result;

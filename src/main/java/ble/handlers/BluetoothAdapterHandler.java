@@ -94,7 +94,7 @@ public final class BluetoothAdapterHandler extends BleHandler {
     /**
      * Adapts the manager's completion callback to a single reply on the captured Dart result.
      */
-    static final class AdapterResultCallback extends Lambda implements Function1<Result<? extends Unit>, Unit> {
+    static final class AdapterResultCallback extends Lambda<Unit> implements Function1<Result<? extends Unit>, Unit> {
 
         private final MethodChannel.Result result;
 
@@ -105,7 +105,7 @@ public final class BluetoothAdapterHandler extends BleHandler {
 
         @Override
         public Unit invoke(Result<? extends Unit> value) {
-            handleResult(value.h());
+            handleResult(value);
             return Unit.INSTANCE;
         }
 
@@ -114,12 +114,12 @@ public final class BluetoothAdapterHandler extends BleHandler {
          * including its message, is replaced by code "10008" and a fixed text.
          */
         public final void handleResult(Object object) {
-            if (Result.f(object)) {
+            if (ResultBridge.isSuccess(object)) {
                 result.success(null);
                 return;
             }
 
-            Throwable error = Result.d(object);
+            Throwable error = ResultBridge.exceptionOrNull(object);
             if (error instanceof BluetoothException) {
                 result.error(((BluetoothException) error).getCode(), error.getMessage(), null);
             } else {

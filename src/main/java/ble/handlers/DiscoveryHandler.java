@@ -115,7 +115,7 @@ public final class DiscoveryHandler extends BleHandler {
         }
     }
 
-    final class DiscoveryResultCallback extends Lambda implements Function1<Result<? extends Unit>, Unit> {
+    final class DiscoveryResultCallback extends Lambda<Unit> implements Function1<Result<? extends Unit>, Unit> {
 
         final MethodChannel.Result result;
 
@@ -126,19 +126,19 @@ public final class DiscoveryHandler extends BleHandler {
 
         @Override
         public Unit invoke(Result<? extends Unit> value) {
-            handleResult(value.h());
+            handleResult(value);
             return Unit.INSTANCE;
         }
 
         public final void handleResult(Object object) {
-            if (Result.f(object)) {
+            if (ResultBridge.isSuccess(object)) {
                 result.success(null);
                 return;
             }
             MethodChannel.Result target;
             String code;
             String message;
-            Throwable error = Result.d(object);
+            Throwable error = ResultBridge.exceptionOrNull(object);
             if (error instanceof BluetoothException) {
                 target = result;
                 code = ((BluetoothException) error).getCode();

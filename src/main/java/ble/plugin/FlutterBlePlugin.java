@@ -10,18 +10,21 @@ import app.ble.scan.BleDeviceScanner;
 import app.ble.scan.BleManager;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.collections.CollectionsKt;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Flutter plugin that exposes BLE functions through a method channel and several event channels.
  */
-public final class FlutterBlePlugin implements FlutterPlugin {
+public final class FlutterBlePlugin implements FlutterPlugin, ActivityAware {
 
     /**
      * Created in onAttachedToEngine. The method dispatcher and the first three stream handlers all
@@ -72,6 +75,15 @@ public final class FlutterBlePlugin implements FlutterPlugin {
                 characteristicValueChannel,
                 serviceDiscoveryChannel
         ));
+    }
+
+    /**
+     * The scanner asks this activity for the location permission and hears its answer.
+     */
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        ((BleDeviceScanner) bleManager).setActivityRef(new WeakReference<>(binding.getActivity()));
+        binding.addRequestPermissionsResultListener(bleManager);
     }
 
     @Override

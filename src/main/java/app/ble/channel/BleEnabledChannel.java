@@ -1,5 +1,7 @@
 package app.ble.channel;
 
+import androidx.core.util.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,20 +13,20 @@ public final class BleEnabledChannel extends BufferedEventChannel {
 
     public BleEnabledChannel(BleManager bleManager) {
         super(0, 1, null);
-        e.y.b.f_2.e(bleManager, "bleManager");
+        Intrinsics.checkNotNullParameter(bleManager, "bleManager");
         this.mainHandler = new Handler(Looper.getMainLooper());
         // The permission check result becomes a single boolean event. With capacity 1, a listener
         // attaching later still receives the latest result.
-        bleManager.checkPermission(new b.c.d.a_2<Boolean>() {
+        bleManager.checkPermission(new Consumer<Boolean>() {
             @Override
-            public final void a(final Boolean enabled) {
+            public final void accept(final Boolean enabled) {
                 // Delivery is moved to the main thread before touching the sink.
                 mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         BufferedEventSink eventSink = getEventSink();
                         Boolean value = enabled;
-                        e.y.b.f_2.d(value, "enabled");
+                        Intrinsics.checkNotNullExpressionValue(value, "enabled");
                         eventSink.success(value);
                     }
                 });

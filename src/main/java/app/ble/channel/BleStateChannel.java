@@ -1,26 +1,28 @@
 package app.ble.channel;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.ble.scan.BleManager;
 
-import e.t;
+import kotlin.Unit;
 
 public final class BleStateChannel extends BufferedEventChannel {
     private final Handler mainHandler;
 
     public BleStateChannel(BleManager bleManager) {
         super(0, 1, null);
-        e.y.b.f_2.e(bleManager, "manager");
+        Intrinsics.checkNotNullParameter(bleManager, "manager");
         this.mainHandler = new Handler(Looper.getMainLooper());
         // The manager's adapter-state callback emits each on/off change as a boolean event. Only
         // the newest one is buffered without a listener.
-        bleManager.setAdapterStateListener(new e.y.a.b_2<Boolean, t>() {
+        bleManager.setAdapterStateListener(new Function1<Boolean, Unit>() {
             @Override
-            public t c(Boolean bool) {
+            public Unit invoke(Boolean bool) {
                 notifyState(bool.booleanValue());
-                return t.a;
+                return Unit.INSTANCE;
             }
 
             public final void notifyState(final boolean bl) {

@@ -1,5 +1,6 @@
 package app.ble.channel;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import io.flutter.plugin.common.EventChannel;
 
 /**
@@ -14,7 +15,7 @@ public class BufferedEventChannel implements EventChannel.StreamHandler {
     }
 
     // Default-argument constructor: bit 0 of the mask selects the default capacity of 1
-    public BufferedEventChannel(int capacity, int mask, e.y.b.d_2 marker) {
+    public BufferedEventChannel(int capacity, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? 1 : capacity);
     }
 

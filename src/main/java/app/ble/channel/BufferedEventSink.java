@@ -1,5 +1,6 @@
 package app.ble.channel;
 
+import kotlin.jvm.internal.Intrinsics;
 import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public final class BufferedEventSink implements EventChannel.EventSink {
 
     @Override
     public void success(Object obj) {
-        e.y.b.f_2.e(obj, "event");
+        Intrinsics.checkNotNullParameter(obj, "event");
         enqueue(obj);
         flush();
     }

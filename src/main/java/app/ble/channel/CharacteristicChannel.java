@@ -1,12 +1,13 @@
 package app.ble.channel;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.ble.callback.CharacteristicListener;
 
-import e.p;
-import e.v.w;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 public final class CharacteristicChannel extends BufferedEventChannel implements CharacteristicListener {
     private final Handler mainHandler;
@@ -20,16 +21,16 @@ public final class CharacteristicChannel extends BufferedEventChannel implements
 
     @Override
     public void onValueChanged(final String deviceId, final String serviceId, final String characteristicId, final byte[] data) {
-        e.y.b.f_2.e(deviceId, "deviceId");
-        e.y.b.f_2.e(serviceId, "serviceId");
-        e.y.b.f_2.e(characteristicId, "characteristicId");
-        e.y.b.f_2.e(data, "value");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(serviceId, "serviceId");
+        Intrinsics.checkNotNullParameter(characteristicId, "characteristicId");
+        Intrinsics.checkNotNullParameter(data, "value");
         // Flutter event sinks must be used on the platform main thread. Callbacks may arrive from
         // Bluetooth threads, so emission is posted.
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                getEventSink().success(w.d(p.a("deviceId", deviceId), p.a("serviceUuid", serviceId), p.a("characteristicUuid", characteristicId), p.a("value", data)));
+                getEventSink().success(MapsKt.hashMapOf(TuplesKt.to("deviceId", deviceId), TuplesKt.to("serviceUuid", serviceId), TuplesKt.to("characteristicUuid", characteristicId), TuplesKt.to("value", data)));
             }
         });
     }

@@ -1,12 +1,13 @@
 package app.ble.channel;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.ble.callback.ConnectionListener;
 
-import e.p;
-import e.v.w;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 public final class ConnectionChannel extends BufferedEventChannel implements ConnectionListener {
     private final Handler mainHandler;
@@ -19,12 +20,12 @@ public final class ConnectionChannel extends BufferedEventChannel implements Con
 
     @Override
     public void onConnectionChanged(final String deviceId, final boolean connected) {
-        e.y.b.f_2.e(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         // Posted so the sink is called only on the main thread.
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                getEventSink().success(w.c(p.a("deviceId", deviceId), p.a("connected", Boolean.valueOf(connected))));
+                getEventSink().success(MapsKt.hashMapOf(TuplesKt.to("deviceId", deviceId), TuplesKt.to("connected", Boolean.valueOf(connected))));
             }
         });
     }

@@ -1,12 +1,13 @@
 package app.ble.channel;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.ble.callback.DiscoveryListener;
 
-import e.p;
-import e.v.w;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 public final class DiscoveryChannel extends BufferedEventChannel implements DiscoveryListener {
     private final Handler mainHandler;
@@ -21,12 +22,12 @@ public final class DiscoveryChannel extends BufferedEventChannel implements Disc
 
     @Override
     public void onDiscoveryChanged(final String deviceId, final boolean discovered) {
-        e.y.b.f_2.e(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         // Posted so the sink is called only on the main thread.
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                getEventSink().success(w.c(p.a("deviceId", deviceId), p.a("discovered", Boolean.valueOf(discovered))));
+                getEventSink().success(MapsKt.hashMapOf(TuplesKt.to("deviceId", deviceId), TuplesKt.to("discovered", Boolean.valueOf(discovered))));
             }
         });
     }

@@ -1,5 +1,7 @@
 package app.ble.channel;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,13 +21,13 @@ public final class ScanResultChannel extends BufferedEventChannel {
     public ScanResultChannel(BleManager bleManager) {
         super(0, 1, null);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        e.y.b.f_2.e(bleManager, "bleManager");
+        Intrinsics.checkNotNullParameter(bleManager, "bleManager");
         // Scan callbacks are registered here. Each found batch replaces any batch still buffered,
         // because capacity is 1.
         bleManager.setConnectionListener(new ScanListener() {
             @Override
             public void onDevicesFound(final List<BleDevice> devices) {
-                e.y.b.f_2.e(devices, "devices");
+                Intrinsics.checkNotNullParameter(devices, "devices");
                 mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
@@ -33,7 +35,7 @@ public final class ScanResultChannel extends BufferedEventChannel {
                         Iterable iterable = devices;
                         // Each device becomes its toMap form, so Flutter receives a list of string
                         // maps in scan order.
-                        Collection arrayList = new ArrayList(e.v.g.h(iterable, 10));
+                        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                         Iterator iterator = iterable.iterator();
                         while (iterator.hasNext()) {
                             arrayList.add(((BleDevice) iterator.next()).toMap());
@@ -45,7 +47,7 @@ public final class ScanResultChannel extends BufferedEventChannel {
 
             @Override
             public void onError(final BluetoothException bluetoothException) {
-                e.y.b.f_2.e(bluetoothException, "e");
+                Intrinsics.checkNotNullParameter(bluetoothException, "e");
                 mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {

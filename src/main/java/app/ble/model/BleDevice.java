@@ -1,7 +1,8 @@
 package app.ble.model;
 
-import e.p;
-import e.v.w;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.HashMap;
 
@@ -17,9 +18,9 @@ public final class BleDevice {
     private int rssi;
 
     public BleDevice(GattConnection bleDeviceDelegate, String manufacturerData, String name, long lastUpdatedTime, int rssi) {
-        e.y.b.f_2.e(bleDeviceDelegate, "bleDeviceDelegate");
-        e.y.b.f_2.e(manufacturerData, "manufacturerData");
-        e.y.b.f_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(bleDeviceDelegate, "bleDeviceDelegate");
+        Intrinsics.checkNotNullParameter(manufacturerData, "manufacturerData");
+        Intrinsics.checkNotNullParameter(name, "name");
         delegate = bleDeviceDelegate;
         this.manufacturerData = manufacturerData;
         this.name = name;
@@ -54,7 +55,7 @@ public final class BleDevice {
                 BleDevice bleDevice = (BleDevice) other;
                 // Equality also compares the mutable name, lastUpdatedTime and rssi, so calling a
                 // setter changes both equals and hashCode.
-                if (e.y.b.f_2.a(delegate, bleDevice.delegate) && e.y.b.f_2.a(manufacturerData, bleDevice.manufacturerData) && e.y.b.f_2.a(name, bleDevice.name) && this.lastUpdatedTime == bleDevice.lastUpdatedTime && this.rssi == bleDevice.rssi) {
+                if (Intrinsics.areEqual(delegate, bleDevice.delegate) && Intrinsics.areEqual(manufacturerData, bleDevice.manufacturerData) && Intrinsics.areEqual(name, bleDevice.name) && this.lastUpdatedTime == bleDevice.lastUpdatedTime && this.rssi == bleDevice.rssi) {
                     return true;
                 }
             }
@@ -64,7 +65,7 @@ public final class BleDevice {
     }
 
     public final void setName(String value) {
-        e.y.b.f_2.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.name = value;
     }
 
@@ -77,7 +78,7 @@ public final class BleDevice {
      * example "-67".
      */
     public final HashMap<String, String> toMap() {
-        return w.c(p.a("id", this.delegate.getDevice().getAddress()), p.a("name", this.name), p.a("manufacturerData", manufacturerData), p.a("rssi", String.valueOf(this.rssi)));
+        return MapsKt.hashMapOf(TuplesKt.to("id", this.delegate.getDevice().getAddress()), TuplesKt.to("name", this.name), TuplesKt.to("manufacturerData", manufacturerData), TuplesKt.to("rssi", String.valueOf(this.rssi)));
     }
 
     /**

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ble.callback.CharacteristicListener;
-import app.common.callback.ResultCallback;
+import androidx.core.util.Consumer;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
@@ -72,7 +72,7 @@ public final class GattConnection {
    * key.
    */
   @NotNull
-  private final Map<String, ResultCallback<Integer>> writeCallbacks = new LinkedHashMap<>();
+  private final Map<String, Consumer<Integer>> writeCallbacks = new LinkedHashMap<>();
   /**
    * Only characteristic write results are posted through this main-looper handler.
    */
@@ -110,13 +110,13 @@ public final class GattConnection {
       Intrinsics.checkNotNullExpressionValue(value, "characteristic.value");
       // Pending write callbacks are keyed by the written bytes joined without separator.
       String key = ArraysKt.joinToString(value, "", "", "", -1, "...", null);
-      final ResultCallback<Integer> callback = writeCallbacks.remove(key);
+      final Consumer<Integer> callback = writeCallbacks.remove(key);
       // The result is delivered on the main thread. A write with no registered callback posts a
       // no-op.
       handler.post(new Runnable() {
         public final void run() {
           if (callback != null) {
-            callback.onResult(status);
+            callback.accept(status);
           }
         }
       });
@@ -317,7 +317,7 @@ public final class GattConnection {
   /**
    * The callback reports only whether the write was started, not whether it completed.
    */
-  public final void writeCharacteristic(@NotNull final String serviceId, @NotNull final String characteristicId, @Nullable final byte[] value, @NotNull final ResultCallback<Boolean> callback) {
+  public final void writeCharacteristic(@NotNull final String serviceId, @NotNull final String characteristicId, @Nullable final byte[] value, @NotNull final Consumer<Boolean> callback) {
     Intrinsics.checkNotNullParameter(serviceId, "serviceId");
     Intrinsics.checkNotNullParameter(characteristicId, "characteristicId");
     Intrinsics.checkNotNullParameter(callback, "callback");
@@ -334,7 +334,7 @@ public final class GattConnection {
                      // 1 = write without response, 2 = default write
                      characteristic.setWriteType(GattCharacteristicsKt.supportsWriteNoResponse(characteristic) ? 1 : 2);
                      boolean result = gatt.writeCharacteristic(characteristic);
-                     callback.onResult(result);
+                     callback.accept(result);
                      return Unit.INSTANCE;
                   }
                });

@@ -1,10 +1,11 @@
 package app.ble.model;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import e.p;
-import e.v.w;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.HashMap;
 
@@ -14,13 +15,13 @@ public final class GattPayloadsKt {
      * READ 2, NOTIFY 16, INDICATE 32. For example, properties 0x1A gives write, read and notify.
      */
     public static final HashMap<String, ? extends Object> characteristicToPayload(BluetoothGattCharacteristic characteristic) {
-        e.y.b.f_2.e(characteristic, "$this$toPayload");
-        return w.c(p.a("uuid", characteristic.getUuid().toString()), p.a("supportWrite", (characteristic.getProperties() & 8) == 8), p.a("supportWriteNoResponse", (characteristic.getProperties() & 4) == 4), p.a("supportRead", (characteristic.getProperties() & 2) == 2), p.a("supportNotify", (characteristic.getProperties() & 16) == 16), p.a("supportIndicate", (characteristic.getProperties() & 32) == 32));
+        Intrinsics.checkNotNullParameter(characteristic, "$this$toPayload");
+        return MapsKt.hashMapOf(TuplesKt.to("uuid", characteristic.getUuid().toString()), TuplesKt.to("supportWrite", (characteristic.getProperties() & 8) == 8), TuplesKt.to("supportWriteNoResponse", (characteristic.getProperties() & 4) == 4), TuplesKt.to("supportRead", (characteristic.getProperties() & 2) == 2), TuplesKt.to("supportNotify", (characteristic.getProperties() & 16) == 16), TuplesKt.to("supportIndicate", (characteristic.getProperties() & 32) == 32));
     }
 
     public static final HashMap<String, ? extends Object> serviceToPayload(BluetoothGattService service) {
-        e.y.b.f_2.e(service, "$this$toPayload");
+        Intrinsics.checkNotNullParameter(service, "$this$toPayload");
         // A service type of 0 is SERVICE_TYPE_PRIMARY. Any other type is reported as not primary.
-        return w.c(p.a("uuid", service.getUuid().toString()), p.a("isPrimary", Boolean.valueOf(service.getType() == 0)));
+        return MapsKt.hashMapOf(TuplesKt.to("uuid", service.getUuid().toString()), TuplesKt.to("isPrimary", Boolean.valueOf(service.getType() == 0)));
     }
 }

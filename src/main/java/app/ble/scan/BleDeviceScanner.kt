@@ -86,7 +86,7 @@ internal class BleDeviceScanner(
 
     private var permissionCallback: ((Int, Array<out String>, IntArray) -> Boolean)? = null
 
-    private var activityRef: WeakReference<Activity>? = null
+    var activityRef: WeakReference<Activity>? = null
 
     private var scanning: Boolean = false
 
@@ -148,11 +148,11 @@ internal class BleDeviceScanner(
                         Base64.NO_WRAP
                     )
                     val device = BleDevice(
-                        delegate = delegate,
-                        manufacturerData = encodedData,
-                        name = deviceName,
-                        lastUpdatedTime = currentTimeStamp,
-                        rssi = it.rssi,
+                        delegate,
+                        encodedData,
+                        deviceName,
+                        currentTimeStamp,
+                        it.rssi,
                     )
                     discoveredDevices[deviceAddress] = device
                     hasChanges = true
@@ -219,11 +219,11 @@ internal class BleDeviceScanner(
                     }
                     val encodedData = Base64.encodeToString(data, Base64.NO_WRAP)
                     val device = BleDevice(
-                        delegate = delegate,
-                        manufacturerData = encodedData,
-                        name = deviceName,
-                        lastUpdatedTime = currentTimeStamp,
-                        rssi = result.rssi,
+                        delegate,
+                        encodedData,
+                        deviceName,
+                        currentTimeStamp,
+                        result.rssi,
                     )
                     discoveredDevices[deviceAddress] = device
                     hasChanges = true

@@ -7,9 +7,9 @@ import app.ble.model.BleDevice;
 import app.ble.model.BluetoothAdapterState;
 import app.ble.model.GattConnection;
 
-import b.c.d.a_2;
+import androidx.core.util.Consumer;
 
-import d.a.c.a.o;
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
 import kotlin.Result;
 import kotlin.Unit;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * An interface defines functions and listeners about bluetooth adapter.
  */
-public interface BleManager extends o {
+public interface BleManager extends RequestPermissionsResultListener {
 
     /**
      * Open bluetooth adapter.
@@ -77,7 +77,7 @@ public interface BleManager extends o {
      *
      * @param callback Result callback, it is called when the permission has been verified.
      */
-    void checkPermission(a_2<Boolean> callback);
+    void checkPermission(Consumer<Boolean> callback);
 
     /**
      * Get a [GattConnection] instance by device ID,

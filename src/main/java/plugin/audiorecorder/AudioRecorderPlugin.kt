@@ -142,6 +142,7 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler {
                     "destroy" -> {
                         destroy()
                         recorders.remove(id)
+                        result.success(null)
                     }
                     else -> {
                         result.notImplemented()

@@ -6,6 +6,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import app.ble.channel.BufferedEventSink
 import androidx.annotation.MainThread
 import io.flutter.plugin.common.EventChannel
 import plugin.audiorecorder.spectrum.SpectrumAnalyzer
@@ -63,18 +64,18 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
 
     /** A handler on the main thread used to post updates. */
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val eventStreamHandler = EventStreamHandler()
+    private val eventStreamHandler = BufferedEventSink(1)
     /**
      * Needs audioRecord to exist already, since the channel name uses its session id.
      */
     private val eventChannel = channelBuilder(audioSessionId).also {
         it.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onCancel(arguments: Any?) {
-                eventStreamHandler.setEventSink(null)
+                eventStreamHandler.setSink(null)
             }
 
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                eventStreamHandler.setEventSink(events)
+                eventStreamHandler.setSink(events)
             }
         })
     }
@@ -97,7 +98,7 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
 
     @MainThread
     private fun sendStateChanged(newState: RecorderState) {
-        eventStreamHandler.send(
+        eventStreamHandler.success(
                 mapOf("event" to "stateChanged",
                         "state" to newState.name.lowercase(Locale.ROOT)
                 )
@@ -106,7 +107,7 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
 
     @MainThread
     private fun sendSpectrum(spectrum: ByteArray) {
-        eventStreamHandler.send(mapOf("event" to "spectrumCaptured", "spectrum" to spectrum))
+        eventStreamHandler.success(mapOf("event" to "spectrumCaptured", "spectrum" to spectrum))
     }
 
     private fun setState(newState: RecorderState) {
@@ -189,9 +190,9 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
 
     override val duration: Long
         get() {
-           // Dividing by 2 converts bytes to 16-bit samples. Example: 88200 bytes at 44100 Hz
-           // gives 1000 ms.
-           return (bytesRecorded/2 * 1.0 / audioRecord.sampleRate*1000).roundToLong()
+           // Dividing by 2 per channel converts bytes to 16-bit frames. Example: 88200 bytes of
+           // mono at 44100 Hz gives 1000 ms.
+           return (bytesRecorded/(2 * channelCount) * 1.0 / audioRecord.sampleRate*1000).roundToLong()
         }
 
     /**

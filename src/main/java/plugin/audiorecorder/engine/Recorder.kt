@@ -1,0 +1,21 @@
+package plugin.audiorecorder.engine
+
+/**
+ * The operations the plugin runs on a recorder.
+ */
+interface Recorder {
+    val state: RecorderState
+
+    /** Milliseconds recorded so far. */
+    val duration: Long
+
+    fun start2()
+
+    fun pause2()
+
+    fun stop()
+
+    fun destroy()
+
+    fun setCaptureSpectrumEnabled(enabled: Boolean)
+}
