@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -42,9 +43,20 @@ public abstract class PluginTest {
         assertEquals(reply.message, code, reply.code);
     }
 
+    /** The band with the highest level, which must be above zero. */
+    protected static int loudest(byte[] spectrum) {
+        int loudest = 0;
+        for (int band = 0; band < spectrum.length; band++) {
+            loudest = spectrum[band] > spectrum[loudest] ? band : loudest;
+        }
+        assertTrue(spectrum[loudest] > 0);
+        return loudest;
+    }
+
     protected static Object success(Dart.Reply reply) {
         assertTrue("answered", reply.answered);
         assertEquals(reply.message, null, reply.code);
+        assertFalse("implemented", reply.notImplemented);
         return reply.value;
     }
 }
