@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,7 +106,10 @@ public final class Phone {
         Dart.idle();
     }
 
-    /** A peripheral advertises its name and manufacturer data under the given id. */
+    /**
+     * A peripheral advertises its name, the services given for it so far and manufacturer data
+     * under the given id; the scans whose filters match it receive it.
+     */
     public void advertise(String address, String name, int rssi, int manufacturerId, byte[] data) {
         BluetoothDevice device = devices.computeIfAbsent(address, this::peripheral);
         shadowOf(device).setName(name);
@@ -112,6 +117,14 @@ public final class Phone {
         record.write(name.length() + 1);
         record.write(0x09);
         record.writeBytes(name.getBytes());
+        for (BluetoothGattService service : services.getOrDefault(address, List.of())) {
+            // A complete list of one 128-bit service UUID, least significant byte first.
+            ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                    .putLong(service.getUuid().getLeastSignificantBits()).putLong(service.getUuid().getMostSignificantBits());
+            record.write(17);
+            record.write(0x07);
+            record.writeBytes(uuid.array());
+        }
         record.write(data.length + 3);
         record.write(0xff);
         record.write(manufacturerId & 0xff);
@@ -121,8 +134,10 @@ public final class Phone {
                 ClassParameter.from(byte[].class, record.toByteArray()));
         ScanResult result = new ScanResult(device, scanRecord, rssi, System.nanoTime());
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+            if (scan.scanFilters() == null || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
         }
         Dart.idle();
     }

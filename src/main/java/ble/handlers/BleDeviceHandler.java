@@ -6,12 +6,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.util.Consumer;
+
 import app.ble.model.BluetoothException;
 import app.ble.model.GattConnection;
 import app.ble.model.GattPayloadsKt;
 import app.ble.scan.BleManager;
-
-import androidx.core.util.Consumer;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;

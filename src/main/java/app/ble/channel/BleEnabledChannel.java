@@ -1,11 +1,13 @@
 package app.ble.channel;
 
-import androidx.core.util.Consumer;
-import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.util.Consumer;
+
 import app.ble.scan.BleManager;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BleEnabledChannel extends BufferedEventChannel {
 

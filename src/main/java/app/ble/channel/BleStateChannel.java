@@ -1,12 +1,12 @@
 package app.ble.channel;
 
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.ble.scan.BleManager;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 public final class BleStateChannel extends BufferedEventChannel {

@@ -1,7 +1,8 @@
 package app.ble.channel;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import io.flutter.plugin.common.EventChannel;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A stream handler whose sink buffers events while no Flutter listener is attached, and replays

@@ -1,7 +1,8 @@
 package app.ble.channel;
 
-import kotlin.jvm.internal.Intrinsics;
 import io.flutter.plugin.common.EventChannel;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;

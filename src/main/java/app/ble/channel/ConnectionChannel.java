@@ -1,11 +1,11 @@
 package app.ble.channel;
 
-import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.ble.callback.ConnectionListener;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 

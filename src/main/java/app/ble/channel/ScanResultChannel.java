@@ -1,7 +1,5 @@
 package app.ble.channel;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -9,6 +7,9 @@ import app.ble.callback.ScanListener;
 import app.ble.model.BleDevice;
 import app.ble.model.BluetoothException;
 import app.ble.scan.BleManager;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;

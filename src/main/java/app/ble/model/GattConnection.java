@@ -11,8 +11,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ble.callback.CharacteristicListener;
 import androidx.core.util.Consumer;
+
+import app.ble.callback.CharacteristicListener;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;

@@ -1,9 +1,9 @@
 package app.ble.model;
 
-import kotlin.jvm.internal.Intrinsics;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 

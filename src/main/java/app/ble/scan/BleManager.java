@@ -2,12 +2,12 @@ package app.ble.scan;
 
 import android.content.Context;
 
+import androidx.core.util.Consumer;
+
 import app.ble.callback.ScanListener;
 import app.ble.model.BleDevice;
 import app.ble.model.BluetoothAdapterState;
 import app.ble.model.GattConnection;
-
-import androidx.core.util.Consumer;
 
 import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
