@@ -106,11 +106,6 @@ public final class Dart {
         return events;
     }
 
-    public void cancel(String channel) {
-        messenger.cancel(channel, null);
-        idle();
-    }
-
     /** Runs what the plugins posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

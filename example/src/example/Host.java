@@ -89,9 +89,6 @@ public class Host {
             case "listen":
                 engine.dart.listen(t.get(1));
                 break;
-            case "cancel":
-                engine.dart.cancel(t.get(1));
-                break;
             case "adapter":
                 phone.adapter(t.get(1).equals("on"));
                 break;

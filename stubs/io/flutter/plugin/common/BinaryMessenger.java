@@ -36,12 +36,4 @@ public class BinaryMessenger {
         ((EventChannel.StreamHandler) handler).onListen(arguments, events);
         return true;
     }
-
-    /** Dart stops listening on an event channel. */
-    public void cancel(String channel, Object arguments) {
-        Object handler = handlers.get(channel);
-        if (handler instanceof EventChannel.StreamHandler) {
-            ((EventChannel.StreamHandler) handler).onCancel(arguments);
-        }
-    }
 }
