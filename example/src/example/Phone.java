@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -43,6 +44,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,7 +234,7 @@ public final class Phone {
         Object player = ReflectionHelpers.<SparseArray<?>>getField(players, "players").get(playerId);
         Visualizer visualizer = ReflectionHelpers.getField(player, "visualizer");
         int samplingRate = 44_100_000;
-        shadowOf(visualizer).setSource(new org.robolectric.shadows.ShadowVisualizer.VisualizerSource() {
+        shadowOf(visualizer).setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getSamplingRate() {
                 return samplingRate;
@@ -240,7 +242,7 @@ public final class Phone {
 
             @Override
             public int getFft(byte[] fft) {
-                java.util.Arrays.fill(fft, (byte) 0);
+                Arrays.fill(fft, (byte) 0);
                 // Bin k of n / 2 holds k * rate / n; its real part sits at 2k.
                 int bin = (int) Math.round(hertz * 1000.0 * fft.length / samplingRate);
                 if (hertz > 0 && bin > 0 && bin < fft.length / 2) {

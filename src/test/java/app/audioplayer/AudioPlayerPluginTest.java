@@ -10,9 +10,12 @@ import android.content.Context;
 
 import example.Dart;
 import example.PluginTest;
+import io.flutter.plugin.common.EventChannel;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +163,7 @@ public class AudioPlayerPluginTest extends PluginTest {
         phone.audio(FILE, 60000, -1);
         int id = (Integer) success(call(PLAYER, "create"));
         List<Object> events = events(id);
-        org.robolectric.shadows.ShadowMediaPlayer.getMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(FILE)).setPreparationDelay(500);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(FILE)).setPreparationDelay(500);
         success(call(PLAYER, "setSrc", "id", id, "src", FILE, "type", "file"));
         success(call(PLAYER, "play", "id", id));
         assertEquals(List.of("initialized"), states(events));
@@ -171,7 +174,7 @@ public class AudioPlayerPluginTest extends PluginTest {
     @Test
     public void stopBeforeASourceAndASourceAfterReleaseAreRefused() {
         Context context = RuntimeEnvironment.getApplication();
-        AudioPlayer player = new AudioPlayer(id -> new io.flutter.plugin.common.EventChannel(engine.dart.messenger, "player" + id));
+        AudioPlayer player = new AudioPlayer(id -> new EventChannel(engine.dart.messenger, "player" + id));
         player.stop();
         assertFalse(player.isPlaying());
         player.release();
