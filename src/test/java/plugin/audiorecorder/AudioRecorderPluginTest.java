@@ -78,11 +78,25 @@ public class AudioRecorderPluginTest extends PluginTest {
         assertEquals(2, events.size());
         byte[] spectrum = (byte[]) ((Map<?, ?>) events.get(1)).get("spectrum");
         assertEquals(7, loudest(spectrum));
+        success(call(RECORDER, "destroy", "id", id));
+
+        // A stereo frame is one point in time: 250 Hz lies in band 2, 3 kHz in band 10.
+        int stereo = (Integer) success(call(RECORDER, "create", "sampleRate", 48000, "channel", "stereo"));
+        List<Object> stereoEvents = listen(RECORDER + "/event_channel_" + stereo);
+        success(call(RECORDER, "setCaptureSpectrumEnabled", "id", stereo, "enabled", true));
+        success(call(RECORDER, "start", "id", stereo));
+        phone.microphone(250, 0.8);
+        phone.sleep(100);
+        phone.microphone(3000, 0.8);
+        phone.sleep(100);
+        assertEquals(3, stereoEvents.size());
+        assertEquals(2, loudest((byte[]) ((Map<?, ?>) stereoEvents.get(1)).get("spectrum")));
+        assertEquals(10, loudest((byte[]) ((Map<?, ?>) stereoEvents.get(2)).get("spectrum")));
     }
 
     @Test
     public void bandsHoldTheirFrequenciesAndSilenceIsZero() {
-        SpectrumAnalyzer analyzer = new SpectrumAnalyzer(16);
+        SpectrumAnalyzer analyzer = new SpectrumAnalyzer(16, 1);
         int[] hertz = {120, 1000, 6000, 17000};
         int[] bands = {0, 7, 12, 15};
         for (int i = 0; i < hertz.length; i++) {

@@ -22,7 +22,7 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
     override var state: RecorderState = RecorderState.UNINITIALIZED
         private set
     private val spectrumAnalyzer by lazy(LazyThreadSafetyMode.NONE) {
-        SpectrumAnalyzer(bitsPerSample)
+        SpectrumAnalyzer(bitsPerSample, channelCount)
     }
 
     private val channelCount = if (channel == AudioFormat.CHANNEL_OUT_STEREO) 2 else 1

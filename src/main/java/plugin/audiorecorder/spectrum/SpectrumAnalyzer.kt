@@ -10,25 +10,30 @@ import kotlin.math.sin
  * Turns little-endian PCM samples into the spectrum form of the audio player's spectrumCaptured
  * events: 16 bands growing geometrically from 100 Hz to 18 kHz, one byte (0 to 127) a band.
  */
-class SpectrumAnalyzer(bitsPerSample: Int) {
+class SpectrumAnalyzer(bitsPerSample: Int, private val channelCount: Int) {
 
     private val fullScale = 2.0.pow(bitsPerSample - 1)
 
     /**
-     * The band sums of a Hann-windowed FFT over the largest power of two of samples in pcm. A
+     * The band sums of a Hann-windowed FFT over the largest power of two of frames in pcm, whose
+     * samples alternate between the channels; a frame counts as the mean of its samples. A
      * full-scale tone gives about 127 in the band that holds its frequency; silence gives zeros.
      */
     fun analyze(pcm: ByteArray, sampleRate: Int, bytesPerSample: Int): ByteArray {
-        val count = pcm.size / bytesPerSample
+        val count = pcm.size / bytesPerSample / channelCount
         if (count < 2) return ByteArray(BAND_COUNT)
         val n = Integer.highestOneBit(count)
         val re = DoubleArray(n) { i ->
-            // The top byte keeps its sign, the lower ones are unsigned.
-            var sample = pcm[i * bytesPerSample + bytesPerSample - 1].toInt()
-            for (b in bytesPerSample - 2 downTo 0) {
-                sample = (sample shl 8) or (pcm[i * bytesPerSample + b].toInt() and 0xff)
+            val frame = (0 until channelCount).sumOf { channel ->
+                val at = (i * channelCount + channel) * bytesPerSample
+                // The top byte keeps its sign, the lower ones are unsigned.
+                var sample = pcm[at + bytesPerSample - 1].toInt()
+                for (b in bytesPerSample - 2 downTo 0) {
+                    sample = (sample shl 8) or (pcm[at + b].toInt() and 0xff)
+                }
+                sample
             }
-            sample / fullScale * (0.5 - 0.5 * cos(2 * PI * i / n))
+            frame.toDouble() / channelCount / fullScale * (0.5 - 0.5 * cos(2 * PI * i / n))
         }
         val im = DoubleArray(n)
         fft(re, im)
