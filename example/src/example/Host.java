@@ -92,6 +92,9 @@ public class Host {
             case "adapter":
                 phone.adapter(t.get(1).equals("on"));
                 break;
+            case "batching":
+                phone.batching(t.get(1).equals("on"));
+                break;
             case "grant":
             case "deny":
                 phone.permission(t.get(1), t.get(0).equals("grant"));

@@ -26,6 +26,7 @@ import android.util.SparseArray;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -87,6 +88,11 @@ public final class Phone {
         Dart.idle();
     }
 
+    /** The radio batches scan results, or not: scans with a report delay then get theirs in batches. */
+    public void batching(boolean on) {
+        ((PhoneBluetoothAdapter) Shadow.extract(adapter)).batching = on;
+    }
+
     /** The permission is granted or denied, answering the activity's pending request for it. */
     public void permission(String permission, boolean granted) {
         String name = permission.contains(".") ? permission : "android.permission." + permission;
@@ -109,7 +115,8 @@ public final class Phone {
 
     /**
      * A peripheral advertises its name, the services given for it so far and manufacturer data
-     * under the given id; the scans whose filters match it receive it.
+     * under the given id; the scans whose filters match it receive it, in a batch where they
+     * have a report delay.
      */
     public void advertise(String address, String name, int rssi, int manufacturerId, byte[] data) {
         BluetoothDevice device = devices.computeIfAbsent(address, this::peripheral);
@@ -134,11 +141,14 @@ public final class Phone {
         ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
                 ClassParameter.from(byte[].class, record.toByteArray()));
         ScanResult result = new ScanResult(device, scanRecord, rssi, System.nanoTime());
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
             List<ScanFilter> filters = scan.scanFilters();
             if (filters == null || filters.isEmpty() || filters.stream().anyMatch(filter -> filter.matches(result))) {
-                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                if (scan.scanSettings() != null && scan.scanSettings().getReportDelayMillis() > 0) {
+                    scan.scanCallback().onBatchScanResults(List.of(result));
+                } else {
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
             }
         }
         Dart.idle();

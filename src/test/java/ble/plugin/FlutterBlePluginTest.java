@@ -215,6 +215,20 @@ public class FlutterBlePluginTest extends PluginTest {
         Map<?, ?> value = (Map<?, ?>) values.get(0);
         assertEquals(NOTIFY, value.get("characteristicUuid"));
         assertEquals(42, ((byte[]) value.get("value"))[0]);
+
+        // A device that a batching radio reports in a batch passes its notifications on too.
+        String strip = "AA:BB:CC:DD:EE:FF";
+        phone.batching(true);
+        success(call(BLE, "startBluetoothDevicesDiscovery", "interval", 500));
+        phone.service(strip, SERVICE, Map.of(NOTIFY, 0x1a));
+        phone.advertise(strip, "Strip", -70, 20563, new byte[]{3});
+        Dart.Reply reply = call(BLE, "createBleConnection", "deviceId", strip);
+        phone.connection(strip, 0);
+        success(reply);
+        success(call(BLE, "notifyBleCharacteristicValueChange", "deviceId", strip, "serviceUuid", SERVICE,
+                "characteristicUuid", NOTIFY, "enabled", true));
+        phone.notify(strip, SERVICE, NOTIFY, new byte[]{7});
+        assertEquals(strip, ((Map<?, ?>) values.get(1)).get("deviceId"));
     }
 
     @Test

@@ -142,6 +142,7 @@ internal class BleDeviceScanner(
                         setServicesDiscoveredCallback {
                             servicesListener.onDiscoveryChanged(this.device.address, it)
                         }
+                        setCharacteristicListener(characteristicListener)
                     }
                     val encodedData = Base64.encodeToString(
                         it.scanRecord?.getManufacturerSpecificData(20563),
