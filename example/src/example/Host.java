@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class Host {
         return tokens;
     }
 
-    private void run(Engine engine, List<String> t) throws InterruptedException {
+    private void run(Engine engine, List<String> t) throws InterruptedException, IOException {
         Phone phone = engine.phone;
         switch (t.get(0)) {
             case "call": {
@@ -123,6 +124,9 @@ public class Host {
                 break;
             case "audio":
                 phone.audio(text(t.get(1)), Integer.parseInt(t.get(2)), t.size() > 3 ? Integer.parseInt(t.get(3)) : -1);
+                break;
+            case "asset":
+                phone.asset(text(t.get(1)), Integer.parseInt(t.get(2)), t.size() > 3 ? Integer.parseInt(t.get(3)) : -1);
                 break;
             case "media":
                 phone.media(text(t.get(1)), text(t.get(2)), Long.parseLong(t.get(3)));

@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioRecord;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import android.provider.MediaStore;
 import android.util.SparseArray;
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.view.FlutterMain;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -38,9 +40,15 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +56,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * What the phone does, through Robolectric's shadows: its Bluetooth adapter and the peripherals
@@ -220,7 +231,45 @@ public final class Phone {
 
     /** An audio source (a URI or a file path) of the given length; errorAt >= 0 fails playback there. */
     public void audio(String source, int durationMillis, int errorAt) {
-        DataSource dataSource = source.contains(":") ? DataSource.toDataSource(app, Uri.parse(source)) : DataSource.toDataSource(source);
+        playable(source.contains(":") ? DataSource.toDataSource(app, Uri.parse(source)) : DataSource.toDataSource(source), durationMillis, errorAt);
+    }
+
+    /**
+     * A Flutter asset of the app at path: a few placeholder bytes that the media player plays for
+     * the given length; errorAt >= 0 fails playback there.
+     */
+    public void asset(String path, int durationMillis, int errorAt) throws IOException {
+        String key = FlutterMain.getLookupKeyForAsset(path);
+        byte[] bytes = path.getBytes();
+        // An APK that holds the asset alone, stored uncompressed so that the app can open its descriptor.
+        File apk = File.createTempFile("assets", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            ZipEntry entry = new ZipEntry("assets/" + key);
+            CRC32 crc = new CRC32();
+            crc.update(bytes);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(bytes.length);
+            entry.setCrc(crc.getValue());
+            zip.putNextEntry(entry);
+            zip.write(bytes);
+        }
+        ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath", ClassParameter.from(String.class, apk.getPath()));
+        // Each open gives a new descriptor: the media player knows the asset by the file it opens and the offset.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+            try {
+                return Files.readSymbolicLink(Path.of("/proc/self/fd/" + ReflectionHelpers.getField(descriptor, "fd"))) + "@" + offset;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        try (AssetFileDescriptor descriptor = app.getAssets().openFd(key)) {
+            playable(DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()),
+                    durationMillis, errorAt);
+        }
+    }
+
+    private static void playable(DataSource dataSource, int durationMillis, int errorAt) {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMillis, 0);
         if (errorAt >= 0) {
             info.scheduleErrorAtOffset(errorAt, 1, -1004);

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,13 +64,18 @@ public class AudioPlayerPluginTest extends PluginTest {
     }
 
     @Test
-    public void setSrcTakesAssetsUrisAndFiles() {
+    public void setSrcTakesAssetsUrisAndFiles() throws IOException, InterruptedException {
         phone.audio(FILE, 60000, -1);
+        phone.asset("sounds/bell.mp3", 1500, -1);
         int id = (Integer) success(call(PLAYER, "create"));
         List<Object> events = events(id);
         assertError("1002", call(PLAYER, "setSrc", "id", id, "src", "sounds/missing.mp3", "type", "asset"));
         success(call(PLAYER, "setSrc", "id", id, "src", FILE, "type", "file"));
-        assertEquals(List.of("initialized", "prepared"), states(events));
+        success(call(PLAYER, "setSrc", "id", id, "src", "sounds/bell.mp3", "type", "asset"));
+        success(call(PLAYER, "play", "id", id));
+        phone.sleep(2000);
+        assertEquals(List.of("initialized", "prepared", "initialized", "prepared", "started", "completed"), states(events));
+        assertTrue(events.contains(Map.of("event", "prepared", "duration", 1500)));
         assertError("1016", call(PLAYER, "setSrc", "id", id, "src", FILE, "type", "tape"));
         assertError("1000", call(PLAYER, "setSrc", "id", id, "src", FILE));
     }
