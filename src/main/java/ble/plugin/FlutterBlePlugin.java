@@ -89,10 +89,11 @@ public final class FlutterBlePlugin implements FlutterPlugin, ActivityAware {
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Clearing the handlers unregisters them from the messenger, so the detached engine stops
-        // calling into this instance.
+        // calling into this instance; the scanner stops hearing the adapter's broadcasts.
         methodChannel.setMethodCallHandler(null);
         for (EventChannel handler : handlers) {
             handler.setStreamHandler(null);
         }
+        ((BleDeviceScanner) bleManager).close();
     }
 }

@@ -229,6 +229,9 @@ public class FlutterBlePluginTest extends PluginTest {
                 "characteristicUuid", NOTIFY, "enabled", true));
         phone.notify(strip, SERVICE, NOTIFY, new byte[]{7});
         assertEquals(strip, ((Map<?, ?>) values.get(1)).get("deviceId"));
+        // The strip drops the connection and is no longer a connected device, as on the single-result path.
+        phone.connection(strip, 8);
+        assertError("10002", call(BLE, "getBleDeviceServices", "deviceId", strip));
     }
 
     @Test

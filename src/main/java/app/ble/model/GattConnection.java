@@ -363,11 +363,12 @@ public final class GattConnection {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(callback, "callback");
     BluetoothGatt current = gatt;
-    // An existing client is reused when its connect() returns true. Otherwise a new client is
-    // created.
+    // An existing client is reused when its connect() returns true. Otherwise it is closed and a
+    // new client is created.
     boolean needsNewGatt = current != null ? !current.connect() : true;
 
     if (needsNewGatt) {
+      close();
       // The transport argument exists from API 23. 2 requests LE transport.
       if (Build.VERSION.SDK_INT >= 23) {
         gatt = device.connectGatt(context, false, gattCallback, 2);

@@ -95,8 +95,8 @@ internal class BleDeviceScanner(
     }
 
     init {
-        // Registered on the application context at construction; only STATE_ON and STATE_OFF reach
-        // the listeners, and intermediate states are ignored.
+        // Registered on the application context at construction until close(); only STATE_ON and
+        // STATE_OFF reach the listeners, and intermediate states are ignored.
         appContext.registerReceiver(stateReceiver, stateFilter)
     }
 
@@ -138,6 +138,9 @@ internal class BleDeviceScanner(
                     val delegate = GattConnection(it.device).apply {
                         setConnectionCallback {
                             connectionStateListener.onConnectionChanged(this.device.address, it)
+                            if (!it) {
+                                connectedDevices.remove(this.device.address)
+                            }
                         }
                         setServicesDiscoveredCallback {
                             servicesListener.onDiscoveryChanged(this.device.address, it)
@@ -251,6 +254,7 @@ internal class BleDeviceScanner(
             // off.
             deviceListener?.onError(NotificationException("Scan bluetooth devices failed. Error code was $errorCode"))
             stateConsumer?.invoke(false)
+            scanning = false
         }
     }
 
@@ -297,6 +301,9 @@ internal class BleDeviceScanner(
 
         return block(bluetoothAdapter)
     }
+
+    /** Unregisters the adapter state receiver that the constructor registered. */
+    fun close() = appContext.unregisterReceiver(stateReceiver)
 
     override fun setAdapterStateListener(consumer: (Boolean) -> Unit) {
         stateConsumer = consumer
@@ -378,6 +385,12 @@ internal class BleDeviceScanner(
                         }
 
                         val builder = ScanSettings.Builder()
+
+                        // fast asks for the low-latency mode; otherwise the default low-power mode
+                        // is used.
+                        if (fast) {
+                            builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        }
 
                         // A report delay is set only when positive and supported in hardware;
                         // otherwise results come one at a time through onScanResult.
