@@ -53,6 +53,8 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        for (i in 0 until recorders.size()) recorders.valueAt(i).destroy()
+        recorders.clear()
     }
 
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
@@ -96,6 +98,7 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler {
                 recorders.put(recorder.audioSessionId, recorder)
                 result.success(recorder.audioSessionId)
             } else {
+                recorder.destroy()
                 throw RecorderInitializationException()
             }
         } catch (e: RecorderException) {

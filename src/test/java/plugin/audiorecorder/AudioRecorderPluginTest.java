@@ -3,12 +3,18 @@ package plugin.audiorecorder;
 import static example.Engine.RECORDER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.SparseArray;
+
 import example.PluginTest;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import plugin.audiorecorder.spectrum.SpectrumAnalyzer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -114,12 +120,22 @@ public class AudioRecorderPluginTest extends PluginTest {
     }
 
     @Test
-    public void destroyReleasesTheRecorder() {
+    public void destroyReleasesTheRecorder() throws InterruptedException {
         int id = create("mono");
         List<Object> events = listen(RECORDER + "/event_channel_" + id);
         success(call(RECORDER, "destroy", "id", id));
         assertEquals(List.of(state("destroyed")), events);
         assertError("1001", call(RECORDER, "state", "id", id));
+
+        // Detaching the engine destroys the recorders left, and their threads end.
+        int left = create("mono");
+        List<Object> leftEvents = listen(RECORDER + "/event_channel_" + left);
+        success(call(RECORDER, "start", "id", left));
+        Thread thread = ReflectionHelpers.getField(ReflectionHelpers.<SparseArray<?>>getField(engine.recorder, "recorders").get(left), "recordingThread");
+        engine.recorder.onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), engine.dart.messenger));
+        assertEquals(List.of(state("started"), state("destroyed")), leftEvents);
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

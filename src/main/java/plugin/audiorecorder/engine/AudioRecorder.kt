@@ -80,6 +80,7 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
         })
     }
 
+    @Volatile
     private var workerHandler: Handler? = null
     // Worker thread whose looper receives the position notifications
     private val recordingThread = Thread {
@@ -148,7 +149,8 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
         // Released before the looper quits. removeCallbacksAndMessages on mainHandler then drops
         // spectrum posts still queued for the main thread.
         audioRecord.release()
-        // kill the thread
+        // kill the thread, once a thread started just now has made its handler
+        while (recordingThread.isAlive && workerHandler == null) Thread.yield()
         workerHandler?.run {
             removeCallbacksAndMessages(null)
             when {
@@ -185,6 +187,7 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
         setState(RecorderState.STARTED)
     }
 
+    @Volatile
     private var bytesRecorded = 0L
     private var captureSpectrum = false
 
