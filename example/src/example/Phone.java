@@ -286,7 +286,7 @@ public final class Phone {
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    /** The visualizer of a player captures the FFT of a tone at hertz (full scale), or of silence. */
+    /** The visualizer of a player, while enabled, captures the FFT of a tone at hertz (full scale), or of silence. */
     public void visualizer(int playerId, int hertz) {
         Object player = ReflectionHelpers.<SparseArray<?>>getField(players, "players").get(playerId);
         Visualizer visualizer = ReflectionHelpers.getField(player, "visualizer");
@@ -308,7 +308,9 @@ public final class Phone {
                 return 0;
             }
         });
-        shadowOf(visualizer).triggerDataCapture();
+        if (visualizer.getEnabled()) {
+            shadowOf(visualizer).triggerDataCapture();
+        }
         Dart.idle();
     }
 

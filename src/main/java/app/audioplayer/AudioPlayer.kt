@@ -217,7 +217,7 @@ class AudioPlayer(
     }
 
     private fun sendStateChanged(newState: PlayerState) {
-        val locale = Locale.getDefault()
+        val locale = Locale.ROOT
         val stateName = newState.name.lowercase(locale)
         eventSender.success(mapOf(
             "event" to "stateChanged",
@@ -291,6 +291,7 @@ class AudioPlayer(
         } else {
             cancelRetries()
             visualizerEnabled = false
+            visualizer?.setEnabled(false)
         }
     }
 
@@ -316,9 +317,10 @@ class AudioPlayer(
     }
 
     override fun seekTo(position: Long, callback: () -> Unit) {
-        // A later seek replaces this callback before the earlier one fires, so only the latest
-        // callback is invoked.
-        seekCallback = callback
+        // A seek made before the earlier one completes takes over its callback: both run when
+        // the latest seek completes.
+        val pending = seekCallback
+        seekCallback = { pending?.invoke(); callback() }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mediaPlayer.seekTo(position, MediaPlayer.SEEK_CLOSEST)
         } else {

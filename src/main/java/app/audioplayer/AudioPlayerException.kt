@@ -13,7 +13,7 @@ class MissingArgumentException(message: String) : AudioPlayerException("1000", m
 class PlayerNotFoundException(id: Int) : AudioPlayerException("1001", "No player found with id $id")
 
 class InvalidStateException(state: PlayerState) : AudioPlayerException(
-    "1003", "Invalid operation in state [${state.name.lowercase(Locale.getDefault())}]"
+    "1003", "Invalid operation in state [${state.name.lowercase(Locale.ROOT)}]"
 )
 
 class PlayerException(message: String) : AudioPlayerException("1006", message)

@@ -48,6 +48,8 @@ class AudioPlayerPlugin : FlutterPlugin, MethodCallHandler {
 
         override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
             channel.setMethodCallHandler(null)
+            for (i in 0 until players.size()) players.valueAt(i).release()
+            players.clear()
         }
 
         override fun onMethodCall(call: MethodCall, result: Result) {
@@ -120,11 +122,17 @@ class AudioPlayerPlugin : FlutterPlugin, MethodCallHandler {
                         players.put(player.getAudioSessionId(), player)
                         val src = call.argument<String>("src")
                         // Uppercased to match AudioSourceType constant names. An unknown name
-                        // makes valueOf throw, which ends in error "1016".
-                        val typeStr = call.argument<String>("type")?.uppercase(Locale.getDefault())
+                        // makes valueOf throw, which ends in error "1016" and releases the player.
+                        val typeStr = call.argument<String>("type")?.uppercase(Locale.ROOT)
                         if (!src.isNullOrBlank() && !typeStr.isNullOrBlank()) {
-                            val type = AudioSourceType.valueOf(typeStr)
-                            player.setDataSource(context, src, type)
+                            try {
+                                val type = AudioSourceType.valueOf(typeStr)
+                                player.setDataSource(context, src, type)
+                            } catch (e: Exception) {
+                                players.remove(player.getAudioSessionId())
+                                player.release()
+                                throw e
+                            }
                         }
                         player.getAudioSessionId()
                     }
@@ -151,7 +159,7 @@ class AudioPlayerPlugin : FlutterPlugin, MethodCallHandler {
                         val type = call.argument<String>("type") ?: throw MissingArgumentException(
                             "type can't be null."
                         )
-                        val sourceType = AudioSourceType.valueOf(type.uppercase(Locale.getDefault()))
+                        val sourceType = AudioSourceType.valueOf(type.uppercase(Locale.ROOT))
                         player.setDataSource(context, src, sourceType)
                         result.success(null)
                     }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.SparseArray;
 
 import example.Dart;
 import example.PluginTest;
@@ -16,10 +19,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class AudioPlayerPluginTest extends PluginTest {
@@ -61,6 +66,24 @@ public class AudioPlayerPluginTest extends PluginTest {
         assertEquals(List.of(Map.of("event", "prepared", "duration", 185000)), events(id));
         int empty = (Integer) success(call(PLAYER, "create"));
         assertTrue(id != empty);
+        // A source of an unknown type fails, and leaves no player behind.
+        assertError("1016", call(PLAYER, "create", "src", SONG, "type", "tape"));
+        assertEquals(2, ReflectionHelpers.<SparseArray<?>>getField(engine.player, "players").size());
+    }
+
+    @Test
+    public void typesAndStatesReadTheSameInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            phone.audio(FILE, 60000, -1);
+            int id = create(FILE, "file");
+            List<Object> events = events(id);
+            success(call(PLAYER, "setSrc", "id", id, "src", FILE, "type", "file"));
+            assertEquals(List.of("initialized", "prepared"), states(events));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -95,12 +118,23 @@ public class AudioPlayerPluginTest extends PluginTest {
     }
 
     @Test
-    public void seekToRepliesWhenTheSeekCompletes() {
+    public void seekToRepliesWhenTheSeekCompletes() throws InterruptedException {
         phone.audio(SONG, 185000, -1);
         int id = create(SONG, "uri");
         Dart.Reply reply = call(PLAYER, "seekTo", "id", id, "position", 90000);
         success(reply);
         assertEquals(90000, success(call(PLAYER, "position", "id", id)));
+
+        // A second seek before the first completes: both reply when it completes.
+        Object player = ReflectionHelpers.<SparseArray<?>>getField(engine.player, "players").get(id);
+        shadowOf(ReflectionHelpers.<MediaPlayer>getField(player, "mediaPlayer")).setSeekDelay(100);
+        Dart.Reply first = call(PLAYER, "seekTo", "id", id, "position", 1000);
+        Dart.Reply second = call(PLAYER, "seekTo", "id", id, "position", 2000);
+        assertFalse(first.answered);
+        phone.sleep(100);
+        success(first);
+        success(second);
+        assertEquals(2000, success(call(PLAYER, "position", "id", id)));
     }
 
     @Test
@@ -137,6 +171,9 @@ public class AudioPlayerPluginTest extends PluginTest {
         assertEquals(3, events.size());
         assertEquals(7, loudest((byte[]) ((Map<?, ?>) events.get(1)).get("spectrum")));
         assertEquals(13, loudest((byte[]) ((Map<?, ?>) events.get(2)).get("spectrum")));
+        success(call(PLAYER, "setCaptureSpectrumEnabled", "id", id, "enabled", false));
+        phone.visualizer(id, 1000);
+        assertEquals(3, events.size());
     }
 
     @Test
