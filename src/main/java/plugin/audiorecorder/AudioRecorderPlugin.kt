@@ -119,11 +119,11 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler {
             try {
                 when (call.method) {
                     "start" -> {
-                        start2()
+                        start()
                         result.success(null)
                     }
                     "pause" -> {
-                        pause2()
+                        pause()
                         result.success(null)
                     }
                     "stop" -> {
@@ -152,7 +152,7 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler {
                     }
                 }
             } catch (e: IllegalStateException) {
-                // State violations from start2 and pause2 are reported as error 1003. Other
+                // State violations from start and pause are reported as error 1003. Other
                 // exceptions propagate to onMethodCall.
                 result.error("1003", e.message, null)
             }

@@ -25,7 +25,7 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
         SpectrumAnalyzer(bitsPerSample, channelCount)
     }
 
-    private val channelCount = if (channel == AudioFormat.CHANNEL_OUT_STEREO) 2 else 1
+    private val channelCount = if (channel == AudioFormat.CHANNEL_IN_STEREO) 2 else 1
     private val bitsPerSample = 16
 
     private val updatesPerSecond = 10
@@ -122,11 +122,11 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
      * Pauses the recording.
      * Throws if the recorder is uninitialized or stopped.
      */
-    override fun pause2() {
+    override fun pause() {
         if (state == RecorderState.UNINITIALIZED || state == RecorderState.STOPPED) {
             throw IllegalStateException("pause() called on an uninitialized or stopped AudioRecord.")
         }
-        // AudioRecord has no pause, so pausing stops capture, and start2 resumes it with
+        // AudioRecord has no pause, so pausing stops capture, and start resumes it with
         // startRecording.
         audioRecord.stop()
         setState(RecorderState.PAUSED)
@@ -173,7 +173,7 @@ class AudioRecorder(sampleRate: Int, channel: Int, channelBuilder: (Int) -> Even
      * Starts the recording, starting the worker thread on first use.
      * Throws if the recorder is uninitialized or stopped.
      */
-    override fun start2() {
+    override fun start() {
         if (state == RecorderState.UNINITIALIZED || state == RecorderState.STOPPED) {
             throw IllegalStateException("start() called on an uninitialized or stopped AudioRecord.")
         }

@@ -9,9 +9,9 @@ interface Recorder {
     /** Milliseconds recorded so far. */
     val duration: Long
 
-    fun start2()
+    fun start()
 
-    fun pause2()
+    fun pause()
 
     fun stop()
 
