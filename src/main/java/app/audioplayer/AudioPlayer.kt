@@ -16,12 +16,10 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.view.FlutterMain
 import java.io.IOException
 import java.util.Locale
-import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.log2
 import kotlin.math.pow
-import kotlin.math.sin
 
 class AudioPlayer(
     channelBuilder: (Int) -> EventChannel
@@ -132,7 +130,6 @@ class AudioPlayer(
             r
         }
     }
-    private var lastCaptureTime : Long = 0
 
     private fun createVisualizer(): Visualizer {
         equalizer = Equalizer(0, mediaPlayer.audioSessionId)
@@ -150,17 +147,17 @@ class AudioPlayer(
                     // Captures can still arrive after release. They are dropped once the player is
                     // destroyed.
                     if (state == PlayerState.DESTROYED) {
-                        return;
+                        return
                     }
 
                     fft.copyInto(fftBytes)
-                    val captureSize = v.captureSize / 2
+                    val binCount = v.captureSize / 2
 
                     // The Visualizer packs the FFT as DC real at 0, Nyquist real at 1, then
-                    // real/imaginary pairs. This yields captureSize + 1 magnitudes, e.g. 513 for a
+                    // real/imaginary pairs. This yields binCount + 1 magnitudes, e.g. 513 for a
                     // 1024-byte capture.
                     val fftData = listOf(abs(fftBytes[0].toDouble())) +
-                            (1 until captureSize).map {
+                            (1 until binCount).map {
                                 val real: Double = fftBytes[it * 2].toDouble()
                                 val imaginary: Double = fftBytes[it * 2 + 1].toDouble()
                                 hypot(real, imaginary)
@@ -170,20 +167,13 @@ class AudioPlayer(
                     // fftData index. With samplingRate 44,100,000 and a 1024-byte capture, rate is 43,066.
                     val resampleRate = samplingRate / v.captureSize
 
-                    val bands = bandRanges.mapIndexed { index, t ->
-                        // The sine-based gain is evaluated but a flat gain of 1 is applied
-                        abs(sin(index.inc() / (captureSize / 4.0) * PI))
-                        val eqVolumeGain = 1
-                        (averageBand(t, fftData, resampleRate) * eqVolumeGain).toInt().toByte()
+                    val bands = bandRanges.map {
+                        averageBand(it, fftData, resampleRate).toInt().toByte()
                     }.toByteArray()
                     // All-zero spectra, such as silence, are not sent.
                     if (bands.any { it != 0.toByte() }) {
                         sendSpectrum(bands)
                     }
-
-                    System.currentTimeMillis()
-                    lastCaptureTime
-                    lastCaptureTime = System.currentTimeMillis();
                 }
 
                 override fun onWaveFormDataCapture(visualizer: Visualizer, waveform: ByteArray, samplingRate: Int) {
@@ -217,11 +207,9 @@ class AudioPlayer(
     }
 
     private fun sendStateChanged(newState: PlayerState) {
-        val locale = Locale.ROOT
-        val stateName = newState.name.lowercase(locale)
         eventSender.success(mapOf(
             "event" to "stateChanged",
-            "state" to stateName
+            "state" to newState.name.lowercase(Locale.ROOT)
         ))
     }
 

@@ -36,7 +36,7 @@ class AudioPlayerPlugin : FlutterPlugin, MethodCallHandler {
      * Each player gets its own event channel, named with the number it passes in. This uses
      * binaryMessenger, so it only works after onAttachedToEngine.
      */
-    private val playerFactory: (Int) -> EventChannel = {
+    private val channelBuilder: (Int) -> EventChannel = {
         EventChannel(binaryMessenger, "com.example.audio_player/event_channel_${it}")
     }
         override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -116,7 +116,7 @@ class AudioPlayerPlugin : FlutterPlugin, MethodCallHandler {
                         }
                     }
                     "create" -> {
-                        val player = AudioPlayer(playerFactory)
+                        val player = AudioPlayer(channelBuilder)
                         // The player is registered before any source is set. A missing or blank
                         // src or type still yields a usable id.
                         players.put(player.getAudioSessionId(), player)
