@@ -17,9 +17,9 @@ public final class BleEnabledChannel extends BufferedEventChannel {
         super(0, 1, null);
         Intrinsics.checkNotNullParameter(bleManager, "bleManager");
         this.mainHandler = new Handler(Looper.getMainLooper());
-        // The permission check result becomes a single boolean event. With capacity 1, a listener
+        // Each adapter on/off change becomes a single boolean event. With capacity 1, a listener
         // attaching later still receives the latest result.
-        bleManager.checkPermission(new Consumer<Boolean>() {
+        bleManager.addAdapterStateListener(new Consumer<Boolean>() {
             @Override
             public final void accept(final Boolean enabled) {
                 // Delivery is moved to the main thread before touching the sink.

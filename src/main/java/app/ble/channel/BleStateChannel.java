@@ -16,9 +16,9 @@ public final class BleStateChannel extends BufferedEventChannel {
         super(0, 1, null);
         Intrinsics.checkNotNullParameter(bleManager, "manager");
         this.mainHandler = new Handler(Looper.getMainLooper());
-        // The manager's adapter-state callback emits each on/off change as a boolean event. Only
+        // The manager's discovery-state callback emits each start/stop as a boolean event. Only
         // the newest one is buffered without a listener.
-        bleManager.setAdapterStateListener(new Function1<Boolean, Unit>() {
+        bleManager.setDiscoveryStateListener(new Function1<Boolean, Unit>() {
             @Override
             public Unit invoke(Boolean bool) {
                 notifyState(bool.booleanValue());

@@ -25,7 +25,7 @@ public final class ScanResultChannel extends BufferedEventChannel {
         Intrinsics.checkNotNullParameter(bleManager, "bleManager");
         // Scan callbacks are registered here. Each found batch replaces any batch still buffered,
         // because capacity is 1.
-        bleManager.setConnectionListener(new ScanListener() {
+        bleManager.setScanListener(new ScanListener() {
             @Override
             public void onDevicesFound(final List<BleDevice> devices) {
                 Intrinsics.checkNotNullParameter(devices, "devices");

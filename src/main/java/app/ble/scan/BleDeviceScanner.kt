@@ -56,15 +56,15 @@ internal class BleDeviceScanner(
             override fun onReceive(context: Context?, intent: Intent) {
                 bluetoothAdapter?.let {
                     when(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)) {
-                        BluetoothAdapter.STATE_OFF -> stateListeners.forEach { it.accept(false) }
-                        BluetoothAdapter.STATE_ON -> stateListeners.forEach { it.accept(true) }
+                        BluetoothAdapter.STATE_OFF -> adapterStateListeners.forEach { it.accept(false) }
+                        BluetoothAdapter.STATE_ON -> adapterStateListeners.forEach { it.accept(true) }
                     }
                 }
             }
         }
     }
 
-    private val stateListeners: CopyOnWriteArrayList<Consumer<Boolean>> = CopyOnWriteArrayList()
+    private val adapterStateListeners: CopyOnWriteArrayList<Consumer<Boolean>> = CopyOnWriteArrayList()
 
     private val connectionStateListener: ConnectionListener = connectionStateChangedListener
 
@@ -80,7 +80,7 @@ internal class BleDeviceScanner(
     /* devices that are connected */
     private val connectedDevices: HashMap<String, BleDevice> = HashMap<String, BleDevice>()
 
-    private var stateConsumer: ((Boolean) -> Unit)? = null
+    private var discoveryStateListener: ((Boolean) -> Unit)? = null
 
     private var deviceListener: ScanListener? = null
 
@@ -250,10 +250,10 @@ internal class BleDeviceScanner(
 
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
-            // The error is passed to the scan listener, and the state consumer is told scanning is
-            // off.
+            // The error is passed to the scan listener, and the discovery state listener is told
+            // scanning is off.
             deviceListener?.onError(NotificationException("Scan bluetooth devices failed. Error code was $errorCode"))
-            stateConsumer?.invoke(false)
+            discoveryStateListener?.invoke(false)
             scanning = false
         }
     }
@@ -305,17 +305,17 @@ internal class BleDeviceScanner(
     /** Unregisters the adapter state receiver that the constructor registered. */
     fun close() = appContext.unregisterReceiver(stateReceiver)
 
-    override fun setAdapterStateListener(consumer: (Boolean) -> Unit) {
-        stateConsumer = consumer
+    override fun setDiscoveryStateListener(consumer: (Boolean) -> Unit) {
+        discoveryStateListener = consumer
     }
 
-    override fun checkPermission(consumer: Consumer<Boolean>) {
+    override fun addAdapterStateListener(consumer: Consumer<Boolean>) {
         // The consumer receives true or false on each adapter on or off broadcast and stays
         // registered.
-        stateListeners.add(consumer)
+        adapterStateListeners.add(consumer)
     }
 
-    override fun setConnectionListener(callback: ScanListener) {
+    override fun setScanListener(callback: ScanListener) {
         deviceListener = callback
     }
 
@@ -332,11 +332,11 @@ internal class BleDeviceScanner(
                 override fun accept(value: Boolean) {
                     if (value) {
                         consumer.invoke(Result.success(Unit))
-                        stateListeners.remove(this)
+                        adapterStateListeners.remove(this)
                     }
                 }
             }.also {
-                stateListeners.add(it)
+                adapterStateListeners.add(it)
             }
         } else {
             consumer.invoke(Result.failure(BluetoothUnavailableException()))
@@ -373,7 +373,7 @@ internal class BleDeviceScanner(
                 permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 callback = {
                     if (it) {
-                        stateConsumer?.invoke(true)
+                        discoveryStateListener?.invoke(true)
 
                         // Null serviceIds gives null filters, so every advertiser is reported; a
                         // malformed UUID string makes fromString throw.
@@ -426,7 +426,7 @@ internal class BleDeviceScanner(
     override fun stopDiscovery() {
         // Without an adapter this does nothing, including no onScanFinished.
         bluetoothAdapter?.run {
-            stateConsumer?.invoke(false)
+            discoveryStateListener?.invoke(false)
             bluetoothLeScanner?.stopScan(scanCallback)
             scanning = false
             deviceListener?.onScanFinished()

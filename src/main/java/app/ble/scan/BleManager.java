@@ -65,19 +65,19 @@ public interface BleManager extends RequestPermissionsResultListener {
     /**
      * Set a [ScanListener].
      */
-    void setConnectionListener(ScanListener listener);
+    void setScanListener(ScanListener listener);
 
     /**
-     * Set a listener for the bluetooth adapter state.
+     * Set a listener for the discovery state: true when a scan starts, false when it stops.
      */
-    void setAdapterStateListener(Function1<? super Boolean, Unit> listener);
+    void setDiscoveryStateListener(Function1<? super Boolean, Unit> listener);
 
     /**
-     * Check if location permission is enabled.
+     * Add a listener for the bluetooth adapter state.
      *
-     * @param callback Result callback, it is called when the permission has been verified.
+     * @param callback called with true or false each time the adapter turns on or off.
      */
-    void checkPermission(Consumer<Boolean> callback);
+    void addAdapterStateListener(Consumer<Boolean> callback);
 
     /**
      * Get a [GattConnection] instance by device ID,
