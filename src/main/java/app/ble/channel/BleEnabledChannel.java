@@ -14,7 +14,7 @@ public final class BleEnabledChannel extends BufferedEventChannel {
     private final Handler mainHandler;
 
     public BleEnabledChannel(BleManager bleManager) {
-        super(0, 1, null);
+        super(1);
         Intrinsics.checkNotNullParameter(bleManager, "bleManager");
         this.mainHandler = new Handler(Looper.getMainLooper());
         // Each adapter on/off change becomes a single boolean event. With capacity 1, a listener
@@ -26,10 +26,7 @@ public final class BleEnabledChannel extends BufferedEventChannel {
                 mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        BufferedEventSink eventSink = getEventSink();
-                        Boolean value = enabled;
-                        Intrinsics.checkNotNullExpressionValue(value, "enabled");
-                        eventSink.success(value);
+                        getEventSink().success(enabled);
                     }
                 });
             }

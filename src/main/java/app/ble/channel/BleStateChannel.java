@@ -13,7 +13,7 @@ public final class BleStateChannel extends BufferedEventChannel {
     private final Handler mainHandler;
 
     public BleStateChannel(BleManager bleManager) {
-        super(0, 1, null);
+        super(1);
         Intrinsics.checkNotNullParameter(bleManager, "manager");
         this.mainHandler = new Handler(Looper.getMainLooper());
         // The manager's discovery-state callback emits each start/stop as a boolean event. Only

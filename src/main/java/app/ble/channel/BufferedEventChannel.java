@@ -2,8 +2,6 @@ package app.ble.channel;
 
 import io.flutter.plugin.common.EventChannel;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * A stream handler whose sink buffers events while no Flutter listener is attached, and replays
  * them when onListen provides one.
@@ -13,11 +11,6 @@ public class BufferedEventChannel implements EventChannel.StreamHandler {
 
     public BufferedEventChannel(int num) {
         this.sink = new BufferedEventSink(num);
-    }
-
-    // Default-argument constructor: bit 0 of the mask selects the default capacity of 1
-    public BufferedEventChannel(int capacity, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? 1 : capacity);
     }
 
     /**

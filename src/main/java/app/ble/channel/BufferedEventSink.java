@@ -51,7 +51,7 @@ public final class BufferedEventSink implements EventChannel.EventSink {
                 } else if (next instanceof KeyedEvent) {
                     EventChannel.EventSink target = this.sink;
                     if (target != null) {
-                        target.error(((KeyedEvent) next).getDeviceId(), ((KeyedEvent) next).getCharacteristicId(), ((KeyedEvent) next).getValue());
+                        target.error(((KeyedEvent) next).getCode(), ((KeyedEvent) next).getMessage(), ((KeyedEvent) next).getDetails());
                     }
                 } else {
                     EventChannel.EventSink target = this.sink;

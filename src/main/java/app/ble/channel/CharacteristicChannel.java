@@ -13,9 +13,8 @@ public final class CharacteristicChannel extends BufferedEventChannel implements
     private final Handler mainHandler;
 
     public CharacteristicChannel() {
-        // A mask of 1 selects the default capacity of 1, so only the newest value waits for a
-        // listener.
-        super(0, 1, null);
+        // Capacity 1, so only the newest value waits for a listener.
+        super(1);
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 

@@ -14,7 +14,7 @@ public final class ConnectionChannel extends BufferedEventChannel implements Con
 
     public ConnectionChannel() {
         // Capacity 1, so while nothing listens only the latest connection change is kept.
-        super(0, 1, null);
+        super(1);
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 

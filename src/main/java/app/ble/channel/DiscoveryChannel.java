@@ -16,7 +16,7 @@ public final class DiscoveryChannel extends BufferedEventChannel implements Disc
      * Capacity 1, so while nothing listens only the latest discovery change is kept.
      */
     public DiscoveryChannel() {
-        super(0, 1, null);
+        super(1);
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 

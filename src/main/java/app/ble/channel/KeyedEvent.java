@@ -1,29 +1,28 @@
 package app.ble.channel;
 
 /**
- * The buffered form of an error call. deviceId holds the error code, characteristicId the message,
- * and value the details.
+ * The buffered form of an error call.
  */
 public final class KeyedEvent {
-    private final String deviceId;
-    private final String characteristicId;
-    private final Object value;
+    private final String code;
+    private final String message;
+    private final Object details;
 
-    public KeyedEvent(String deviceId, String characteristicId, Object value) {
-        this.deviceId = deviceId;
-        this.characteristicId = characteristicId;
-        this.value = value;
+    public KeyedEvent(String code, String message, Object details) {
+        this.code = code;
+        this.message = message;
+        this.details = details;
     }
 
-    public final String getDeviceId() {
-        return this.deviceId;
+    public final String getCode() {
+        return this.code;
     }
 
-    public final Object getValue() {
-        return this.value;
+    public final Object getDetails() {
+        return this.details;
     }
 
-    public final String getCharacteristicId() {
-        return characteristicId;
+    public final String getMessage() {
+        return message;
     }
 }

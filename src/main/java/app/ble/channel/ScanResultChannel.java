@@ -8,19 +8,17 @@ import app.ble.model.BleDevice;
 import app.ble.model.BluetoothException;
 import app.ble.scan.BleManager;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
+import java.util.HashMap;
 import java.util.List;
 
 public final class ScanResultChannel extends BufferedEventChannel {
     private final Handler mainHandler;
 
     public ScanResultChannel(BleManager bleManager) {
-        super(0, 1, null);
+        super(1);
         this.mainHandler = new Handler(Looper.getMainLooper());
         Intrinsics.checkNotNullParameter(bleManager, "bleManager");
         // Scan callbacks are registered here. Each found batch replaces any batch still buffered,
@@ -32,16 +30,13 @@ public final class ScanResultChannel extends BufferedEventChannel {
                 mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        BufferedEventSink eventSink = ScanResultChannel.this.getEventSink();
-                        Iterable iterable = devices;
                         // Each device becomes its toMap form, so Flutter receives a list of string
                         // maps in scan order.
-                        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-                        Iterator iterator = iterable.iterator();
-                        while (iterator.hasNext()) {
-                            arrayList.add(((BleDevice) iterator.next()).toMap());
+                        List<HashMap<String, String>> maps = new ArrayList<>(devices.size());
+                        for (BleDevice device : devices) {
+                            maps.add(device.toMap());
                         }
-                        eventSink.success((List) arrayList);
+                        getEventSink().success(maps);
                     }
                 });
             }
