@@ -18,14 +18,13 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.TuplesKt;
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Use to manage connection, characteristics when handling the request from dart.
@@ -166,12 +165,11 @@ public final class BleDeviceHandler extends BleHandler {
     /**
      * Answers exactly one Dart result, the one captured at construction.
      */
-    final class ConnectCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
+    final class ConnectCallback implements Function1<Integer, Unit> {
 
         final MethodChannel.Result result;
 
         ConnectCallback(MethodChannel.Result result) {
-            super(1);
             this.result = result;
         }
 
@@ -222,7 +220,7 @@ public final class BleDeviceHandler extends BleHandler {
     private void getServices(String deviceId, MethodChannel.Result result) {
         List<BluetoothGattService> services = bleManager.getDevice(deviceId).getServices();
         // Presized to the service count. The payload list follows the connection's service order.
-        ArrayList array = new ArrayList(CollectionsKt.collectionSizeOrDefault(services, 10));
+        List<Map<String, ?>> array = new ArrayList<>(services.size());
 
         for (BluetoothGattService service : services) {
             array.add(GattPayloadsKt.serviceToPayload(service));
@@ -236,7 +234,7 @@ public final class BleDeviceHandler extends BleHandler {
      */
     private void getCharacteristics(String deviceId, String serviceUuid, MethodChannel.Result result) {
         List<BluetoothGattCharacteristic> characteristics = bleManager.getDevice(deviceId).getCharacteristics(serviceUuid);
-        ArrayList array = new ArrayList(CollectionsKt.collectionSizeOrDefault(characteristics, 10));
+        List<Map<String, ?>> array = new ArrayList<>(characteristics.size());
 
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             array.add(GattPayloadsKt.characteristicToPayload(characteristic));
@@ -279,12 +277,11 @@ public final class BleDeviceHandler extends BleHandler {
     }
 
 
-    private final class NotifyCallback extends Lambda<Unit> implements Function0<Unit> {
+    private final class NotifyCallback implements Function0<Unit> {
 
         final MethodChannel.Result result;
 
         NotifyCallback(MethodChannel.Result result) {
-            super(0);
             this.result = result;
         }
 
@@ -305,13 +302,12 @@ public final class BleDeviceHandler extends BleHandler {
         }
     }
 
-    private final class RssiCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
+    private final class RssiCallback implements Function1<Integer, Unit> {
 
 
         final MethodChannel.Result result;
 
         RssiCallback(MethodChannel.Result result) {
-            super(1);
             this.result = result;
         }
 

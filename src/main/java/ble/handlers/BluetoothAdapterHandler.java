@@ -12,7 +12,6 @@ import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Use [BleManager] to manage bluetooth adapter when handling the request from dart.
@@ -31,24 +30,19 @@ public final class BluetoothAdapterHandler extends BleHandler {
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String str = call.method;
-        if (str != null) {
-            // The hash narrows the candidate and equals confirms it, because distinct strings can
-            // share a hash. Renaming a method means changing both the constant and the string.
-            int hashCode = str.hashCode();
-            if (hashCode != -1044911399) {
-                if (hashCode != -177914214) {
-                    if (hashCode == 2099203883 && str.equals("openBluetoothAdapter")) {
-                        openAdapter(result);
-                        return;
-                    }
-                } else if (str.equals("getBluetoothAdapterState")) {
-                    getAdapterState(result);
-                    return;
-                }
-            } else if (str.equals("closeBluetoothAdapter")) {
+        if (str == null) return;
+        switch (str) {
+            case "openBluetoothAdapter":
+                openAdapter(result);
+                break;
+            case "closeBluetoothAdapter":
                 closeAdapter(result);
-                return;
-            }
+                break;
+            case "getBluetoothAdapterState":
+                getAdapterState(result);
+                break;
+            default:
+                break;
         }
     }
 
@@ -94,12 +88,11 @@ public final class BluetoothAdapterHandler extends BleHandler {
     /**
      * Adapts the manager's completion callback to a single reply on the captured Dart result.
      */
-    static final class AdapterResultCallback extends Lambda<Unit> implements Function1<Result<? extends Unit>, Unit> {
+    static final class AdapterResultCallback implements Function1<Result<? extends Unit>, Unit> {
 
         private final MethodChannel.Result result;
 
         AdapterResultCallback(MethodChannel.Result result) {
-            super(1);
             this.result = result;
         }
 

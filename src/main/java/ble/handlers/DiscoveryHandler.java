@@ -9,12 +9,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Result;
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -33,52 +31,35 @@ public final class DiscoveryHandler extends BleHandler {
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String str = call.method;
-        if (str != null) {
-            int hashCode = str.hashCode();
-            // The hash selects the candidate and equals confirms it. Keep the constants and
-            // strings in step when renaming.
-            if (hashCode != 323226175) {
-                if (hashCode != 1484597701) {
-                    if (hashCode == 1576663519 && str.equals("startBluetoothDevicesDiscovery")) {
-                        startDiscovery(call, result);
-                        return;
-                    }
-                } else if (str.equals("getBluetoothDevices")) {
-                    getDevices(result);
-                    return;
-                }
-            } else if (str.equals("stopBluetoothDevicesDiscovery")) {
+        if (str == null) return;
+        switch (str) {
+            case "startBluetoothDevicesDiscovery":
+                startDiscovery(call, result);
+                break;
+            case "stopBluetoothDevicesDiscovery":
                 stopDiscovery(result);
-                return;
-            }
+                break;
+            case "getBluetoothDevices":
+                getDevices(result);
+                break;
+            default:
+                break;
         }
-
     }
 
     /**
      * Start discovery with specific services.
      */
     private void startDiscovery(MethodCall call, MethodChannel.Result result) {
-        // Also serves as the false default for allowDuplicatesKey before being reused for
-        // clearPreDiscoveredDevices.
-        Boolean clearValue = false;
         // Passed through as received. A missing "services" argument reaches the manager as null.
         List<String> services = call.argument("services");
-        Boolean allowDuplicatesValue = call.argument("allowDuplicatesKey");
-        if (allowDuplicatesValue == null) {
-            allowDuplicatesValue = clearValue;
-        }
-        boolean allowDuplicatesKey = allowDuplicatesValue.booleanValue();
-        Integer intervalValue = call.argument("interval");
-        clearValue = call.argument("clearPreDiscoveredDevices");
-        if (clearValue == null) {
-            clearValue = false;
-        }
-        boolean clearPreDiscoveredDevices = clearValue.booleanValue();
+        Boolean allowDuplicatesKey = call.argument("allowDuplicatesKey");
+        Integer interval = call.argument("interval");
+        Boolean clearPreDiscoveredDevices = call.argument("clearPreDiscoveredDevices");
         try {
             // Absent arguments default to false, 0 and false, and the interval is widened from int
             // to long. Unless the start throws, the reply comes later through the callback.
-            bleManager.startDiscovery(services, allowDuplicatesKey, intervalValue != null ? intervalValue.intValue() : 0, clearPreDiscoveredDevices, new DiscoveryResultCallback(result));
+            bleManager.startDiscovery(services, allowDuplicatesKey != null && allowDuplicatesKey, interval != null ? interval : 0, clearPreDiscoveredDevices != null && clearPreDiscoveredDevices, new DiscoveryResultCallback(result));
         } catch (BluetoothException e) {
             result.error(e.getCode(), e.getMessage(), null);
         }
@@ -104,23 +85,21 @@ public final class DiscoveryHandler extends BleHandler {
         try {
             List<BleDevice> devices = bleManager.getDiscoveredDevices();
             // Presized to the device count. Each device becomes its toMap form, in list order.
-            ArrayList array = new ArrayList(CollectionsKt.collectionSizeOrDefault(devices, 10));
-            Iterator<BleDevice> iterator = devices.iterator();
-            while (iterator.hasNext()) {
-                array.add(iterator.next().toMap());
+            List<HashMap<String, String>> maps = new ArrayList<>(devices.size());
+            for (BleDevice device : devices) {
+                maps.add(device.toMap());
             }
-            result.success(array);
+            result.success(maps);
         } catch (BluetoothException exception) {
             result.error(exception.getCode(), exception.getMessage(), null);
         }
     }
 
-    final class DiscoveryResultCallback extends Lambda<Unit> implements Function1<Result<? extends Unit>, Unit> {
+    final class DiscoveryResultCallback implements Function1<Result<? extends Unit>, Unit> {
 
         final MethodChannel.Result result;
 
         DiscoveryResultCallback(MethodChannel.Result result) {
-            super(1);
             this.result = result;
         }
 
@@ -135,23 +114,13 @@ public final class DiscoveryHandler extends BleHandler {
                 result.success(null);
                 return;
             }
-            MethodChannel.Result target;
-            String code;
-            String message;
             Throwable error = ResultBridge.exceptionOrNull(object);
             if (error instanceof BluetoothException) {
-                target = result;
-                code = ((BluetoothException) error).getCode();
-                message = error.getMessage();
+                result.error(((BluetoothException) error).getCode(), error.getMessage(), null);
             } else {
-                target = result;
-                code = "10008";
-                message = error != null ? error.getMessage() : null;
-                if (message == null) {
-                    message = "Unknown error.";
-                }
+                String message = error != null ? error.getMessage() : null;
+                result.error("10008", message != null ? message : "Unknown error.", null);
             }
-            target.error(code, message, null);
         }
     }
 }
