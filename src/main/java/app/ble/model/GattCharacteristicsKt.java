@@ -12,9 +12,8 @@ import org.jetbrains.annotations.NotNull;
 public final class GattCharacteristicsKt {
    // Property bit 4 marks support for writes without response.
    public static final boolean supportsWriteNoResponse(@NotNull BluetoothGattCharacteristic characteristic) {
-      Intrinsics.checkNotNullParameter(characteristic, "$this$supportWriteNoResponse");
-      // 4 is PROPERTY_WRITE_NO_RESPONSE. For example, properties 0x0C (write plus
-      // write-no-response) give true.
-      return (characteristic.getProperties() & 4) == 4;
+      Intrinsics.checkNotNullParameter(characteristic, "characteristic");
+      // For example, properties 0x0C (write plus write-no-response) give true.
+      return (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
    }
 }

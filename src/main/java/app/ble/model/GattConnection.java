@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -126,14 +127,14 @@ public final class GattConnection {
     public void onConnectionStateChange(@NotNull BluetoothGatt gatt, int status, int newState) {
       Intrinsics.checkNotNullParameter(gatt, "gatt");
       super.onConnectionStateChange(gatt, status, newState);
-      // 0 is STATE_DISCONNECTED and 2 is STATE_CONNECTED. Other states only report status.
+      // Other states only report status.
       switch(newState) {
-      case 0:
+      case BluetoothProfile.STATE_DISCONNECTED:
          GattConnection.this.setConnected(false);
          // Closing here makes the next connect() build a new client.
          close();
          break;
-      case 2:
+      case BluetoothProfile.STATE_CONNECTED:
          GattConnection.this.setConnected(true);
          // Discovery starts right after connecting, and its outcome arrives in
          // onServicesDiscovered.
@@ -141,7 +142,7 @@ public final class GattConnection {
       }
 
       // Any non-zero status also closes the client, even when newState reports connected.
-      if (status != 0) {
+      if (status != BluetoothGatt.GATT_SUCCESS) {
          close();
       }
 
@@ -332,8 +333,7 @@ public final class GattConnection {
                   public final Unit invoke(BluetoothGattCharacteristic characteristic) {
                      Intrinsics.checkNotNullParameter(characteristic, "characteristic");
                      characteristic.setValue(value);
-                     // 1 = write without response, 2 = default write
-                     characteristic.setWriteType(GattCharacteristicsKt.supportsWriteNoResponse(characteristic) ? 1 : 2);
+                     characteristic.setWriteType(GattCharacteristicsKt.supportsWriteNoResponse(characteristic) ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                      boolean result = gatt.writeCharacteristic(characteristic);
                      callback.accept(result);
                      return Unit.INSTANCE;
@@ -369,9 +369,9 @@ public final class GattConnection {
 
     if (needsNewGatt) {
       close();
-      // The transport argument exists from API 23. 2 requests LE transport.
-      if (Build.VERSION.SDK_INT >= 23) {
-        gatt = device.connectGatt(context, false, gattCallback, 2);
+      // The transport argument exists from API 23.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
       } else {
         gatt = device.connectGatt(context, false, gattCallback);
       }

@@ -268,9 +268,8 @@ internal class BleDeviceScanner(
         permissions: Array<String>,
         callback: (Boolean) -> Unit
     ) {
-        // A status of 0 means granted, so with every permission already held the callback runs at
-        // once and no dialog is shown.
-        if (permissions.none { ContextCompat.checkSelfPermission(appContext, it) != 0 }) {
+        // With every permission already held the callback runs at once and no dialog is shown.
+        if (permissions.none { ContextCompat.checkSelfPermission(appContext, it) != PackageManager.PERMISSION_GRANTED }) {
             callback(true)
         } else {
             // Request code 1 is handled here and reports true only when no result was denied;
